@@ -51,7 +51,7 @@ import org.oscim.map.Map;
 import org.oscim.tiling.source.OkHttpEngine;
 import org.oscim.tiling.source.UrlTileSource;
 import org.oscim.tiling.source.mapfile.Projection;
-import org.oscim.utils.Easing;
+import org.oscim.utils.animation.Easing;
 
 import se.obvonia.android.helpers.CompatHelper;
 import se.obvonia.android.helpers.LogUtils;
