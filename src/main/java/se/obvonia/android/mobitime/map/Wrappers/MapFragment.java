@@ -738,10 +738,9 @@ public  class MapFragment extends XFragment {
         {
             MapPosition pos = new MapPosition();
             mMap.getMapPosition(pos);
-            // The scale is stored as 2^zoom by setZoom and zoomToBoundingBox, but this takes a
-            // square root rather than a log2. A scale of 16384 (zoom 14) returns 128, so the value
-            // does not round-trip through setZoom.
-            return (int) Math.sqrt(pos.getScale());
+            // The scale is stored as 2^zoom by setZoom and zoomToBoundingBox; its log2 is the zoom
+            // level, so the value round-trips through setZoom.
+            return pos.getZoomLevel();
         }
 
 
@@ -838,8 +837,7 @@ public  class MapFragment extends XFragment {
 
         /**
          * While nothing is selected, a newly added vehicle whose departure time equals the best
-         * departure time becomes the selection. The listener is then passed the earlier value,
-         * which is null at this point.
+         * departure time becomes the selection, and the listener is passed that vehicle.
          */
         @Override
         public void onVehicleInformationAdded(Vehicle vehicle) {
@@ -849,7 +847,7 @@ public  class MapFragment extends XFragment {
                      String bestDepartureTime = getBestDepartureTime();
                      if(bestDepartureTime!=null && bestDepartureTime.equals(vehicle.deptime)){
                          vehicleMapService.setSelectedVehicle(vehicle, false);
-                         onVehicleInformationUpdated(selectedVehicle);
+                         onVehicleInformationUpdated(vehicle);
                      }
                 }
             }
@@ -1363,14 +1361,11 @@ public  class MapFragment extends XFragment {
         }
     }
 
-    /**
-     * This is not wrapped in try/catch, unlike the other dispatchers, so a null googleMap throws
-     * here.
-     */
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         LogUtils.print_trace();
+        try {
         switch (mMapType)
         {
             case VTM:
@@ -1378,6 +1373,11 @@ public  class MapFragment extends XFragment {
             case GOOGLE:
                 googleMap.onLowMemory();
                 break;
+        }
+        }
+        catch (Exception e) {
+            LogUtils.print_stacktrace(e);
+        } catch (Throwable t) {
         }
     }
     /**

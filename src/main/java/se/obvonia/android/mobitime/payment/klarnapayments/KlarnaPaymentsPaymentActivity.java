@@ -112,11 +112,11 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity imple
     @Override
     protected void onResume() {
         super.onResume();
-        // Once startTime plus endTime has passed, the terminal is opened again; startTime is then
-        // zeroed, so every later resume also passes this check.
+        // Once startTime plus endTime has passed, the terminal is opened again; the next check
+        // counts from that reopening.
         if ((startTime + endTime) < System.currentTimeMillis()) {
             this.loadKlarna();
-            startTime = 0;
+            startTime = System.currentTimeMillis();
         }
     }
 
@@ -163,9 +163,10 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity imple
         pendingCardSession = in.getString(6);
         terminalUrl = in.getString(41);
         // Appended with '&', which assumes the URL from field 41 already has a query string; a
-        // missing field becomes the text "null&cbs=...", so the null branch of loadKlarna is not
-        // reached from here.
-        terminalUrl = terminalUrl + "&cbs=se.obvonia.android.mobitime.r.lto";
+        // missing field stays null, so loadKlarna buys without a terminal.
+        if (terminalUrl != null) {
+            terminalUrl = terminalUrl + "&cbs=se.obvonia.android.mobitime.r.lto";
+        }
         // Posted back to the UI thread because the Custom Tab is launched from an Activity; the
         // finishing check avoids launching on a closed screen.
         Async.startWithRunnable(new Runnable() {
