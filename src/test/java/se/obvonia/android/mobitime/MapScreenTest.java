@@ -318,5 +318,7 @@ public class MapScreenTest {
         assertFalse(fragment.selectByDepartureTime("08:00", false));
         assertEquals("", fragment.getSpeedText((short) 1));
         controller.pause().stop().destroy();
+        // A fragment whose map was never built gets low memory like its other calls: no throw.
+        MapFragment.initWithType(MapFragment.MAP_TYPE.GOOGLE, journey, new Region(1, 0, "UTC"), activity).onLowMemory();
     }
 }
