@@ -10,6 +10,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -55,6 +56,8 @@ public class VehicleMapService extends BaseVehicleMapService {
     private IVehicleMapListener listener;
     private Runnable onVehiclesLoaded;
     private GoogleMap googleMap;
+    private BitmapDescriptor icon;
+    private BitmapDescriptor selectedIcon;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -68,6 +71,9 @@ public class VehicleMapService extends BaseVehicleMapService {
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.vehicle);
+                icon = BitmapDescriptorFactory.fromBitmap(bitmap);
+                selectedIcon = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 2, bitmap.getHeight() * 2, true));
                 googleMap = map;
                 if (listener != null) {
                     listener.onMapRecived(map);
@@ -124,10 +130,8 @@ public class VehicleMapService extends BaseVehicleMapService {
                 it.remove();
             }
         }
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.vehicle);
         for (Vehicle vehicle : vehicles.values()) {
             boolean selected = selectedVehicle != null && selectedVehicle.id.equals(vehicle.id);
-            Bitmap icon = selected ? Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 2, bitmap.getHeight() * 2, true) : bitmap;
             Marker marker = markers.get(vehicle.id);
             if (marker == null) {
                 marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(vehicle.latitude, vehicle.longitude))
@@ -135,7 +139,7 @@ public class VehicleMapService extends BaseVehicleMapService {
                 markers.put(vehicle.id, marker);
             }
             marker.setPosition(new LatLng(vehicle.latitude, vehicle.longitude));
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
+            marker.setIcon(selected ? selectedIcon : icon);
         }
     }
 

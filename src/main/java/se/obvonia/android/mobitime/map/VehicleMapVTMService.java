@@ -82,8 +82,7 @@ public class VehicleMapVTMService extends BaseVehicleMapService {
     @Override
     protected void onVehiclesChanged() {
         if (overlay != null) {
-            overlay.setVehicles(vehicles.values());
-            overlay.setSelectedVehicle(selectedVehicle);
+            overlay.setVehicles(vehicles.values(), selectedVehicle);
         }
     }
 

@@ -47,10 +47,10 @@ public class VehicleVTMOverlay implements ItemizedLayer.OnItemGestureListener<Ma
         this.onVehicleClick = onVehicleClick;
     }
 
-    public void setVehicles(Collection<Vehicle> vehicles) {
+    public void setVehicles(Collection<Vehicle> vehicles, Vehicle selectedVehicle) {
         this.vehicles.clear();
         this.vehicles.addAll(vehicles);
-        draw();
+        setSelectedVehicle(selectedVehicle);
     }
 
     public void setSelectedVehicle(Vehicle vehicle) {
