@@ -101,6 +101,11 @@ public abstract class BaseVehicleMapService extends Service {
         if (oldSelection != null) {
             selectedVehicle = vehicles.get(oldSelection.id);
         }
+        // Told before the redraw, while the removed vehicle's marker is still drawn.
+        if (oldSelection != null && selectedVehicle == null) {
+            selectionState = VehicleMapService.VehicleSelectionState.NOT_SELECTED;
+            onSelectedVehicleRemoved(oldSelection);
+        }
         onVehiclesChanged();
         for (Vehicle vehicle : new ArrayList<>(vehicles.values())) {
             if (!before.containsKey(vehicle.id)) {
@@ -111,10 +116,7 @@ public abstract class BaseVehicleMapService extends Service {
             loaded = true;
             onVehiclesLoaded();
         }
-        if (oldSelection != null && selectedVehicle == null) {
-            selectionState = VehicleMapService.VehicleSelectionState.NOT_SELECTED;
-            onSelectedVehicleRemoved(oldSelection);
-        } else if (oldSelection != null) {
+        if (oldSelection != null && selectedVehicle != null && oldSelection.id.equals(selectedVehicle.id)) {
             onSelectedVehicleUpdated(selectedVehicle);
             if (selectionState == VehicleMapService.VehicleSelectionState.SELECTED_FOLOW) {
                 onMoveCamera(selectedVehicle);
