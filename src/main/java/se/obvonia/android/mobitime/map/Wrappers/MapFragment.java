@@ -281,8 +281,7 @@ public  class MapFragment extends XFragment {
                 @Override
                 public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                     LogUtils.print_trace();
-                    XGoogleMap.this.onMarkerClick(marker);
-                    return true;
+                    return XGoogleMap.this.onMarkerClick(marker);
                 }
             });
             integrated.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -395,8 +394,8 @@ public  class MapFragment extends XFragment {
                    }
                 requestInvalidateOptionMenu();
                 return true;
-            } else {
-                // Markers that are not route markers are passed on to the vehicle service.
+            } else if (vehicleMapService != null) {
+                // Markers that are not route markers are passed on to the vehicle service, once it is connected.
                 vehicleMapService.onMarkerClick(marker,true);
             }
             return false;
