@@ -429,7 +429,7 @@ public  class MapFragment extends XFragment {
                 ActivityX activityX = getActivityX();
                 Intent intent = new Intent(activityX, VehicleMapService.class);
                 activityX.startService(intent);
-                activityX.bindService(intent, serviceConnection, 128);
+                activityX.bindService(intent, serviceConnection, Context.BIND_ADJUST_WITH_ACTIVITY);
             }
         }
 
@@ -1007,9 +1007,9 @@ public  class MapFragment extends XFragment {
                 if (itemizedLayer != null) {
                     if (selectedMarker != null) {
                         // A marker's look is changed by removing it, changing alpha, and re-adding
-                        // it to the layer. 0.49803922 is ALPHA_UNSELECTED/255, which is 127/255.
+                        // it to the layer.
                         itemizedLayer.removeItem(selectedMarker);
-                        selectedMarker.setAlpha(0.49803922f, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
+                        selectedMarker.setAlpha((float) ALPHA_UNSELECTED / (float) 255, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
                         itemizedLayer.addItem(selectedMarker);
                     }
                     //Set the new selected marker to its standard look.
@@ -1087,7 +1087,7 @@ public  class MapFragment extends XFragment {
             else if (selectedMarker != null) {
                 ItemizedLayer itemizedLayer = (ItemizedLayer) mapObjects.get(0);
                 itemizedLayer.removeItem(selectedMarker);
-                selectedMarker.setAlpha(0.49803922f, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
+                selectedMarker.setAlpha((float) ALPHA_UNSELECTED / (float) 255, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
                 itemizedLayer.addItem(selectedMarker);
                     selectedMarker = null;
 
@@ -1194,8 +1194,7 @@ public  class MapFragment extends XFragment {
     }
 
     /**
-     * Alphas are on a 0-255 scale and divided by 255 before use. 127 gives about 0.498, the value
-     * also written literally in VtmMap.
+     * Alphas are on a 0-255 scale and divided by 255 before use. 127 gives about 0.498.
      */
     public final static int ALPHA_SELECTED = 255;
     public final static int ALPHA_UNSELECTED = 127;
@@ -1756,7 +1755,7 @@ public  class MapFragment extends XFragment {
     {
         long current = XUtils.getTime();
         TimeZone regiontimezone = RegionTimeZone.getTimeZoneForRegion(region);
-        String currentTime = StringUtils.dateToText(current, 12, regiontimezone);
+        String currentTime = StringUtils.dateToText(current, StringUtils.FORMAT_HH_MM, regiontimezone);
         // Both sides are parsed with the same "HH:mm" format and zone, so only the time of day is
         // compared. A journey that crosses midnight compares by clock time alone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
