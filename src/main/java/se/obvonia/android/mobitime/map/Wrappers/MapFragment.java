@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.core.app.ActivityCompat;
 
@@ -112,7 +111,7 @@ public  class MapFragment extends XFragment {
          */
         private void onCreate(View v, Bundle savedInstanceState) {
             LogUtils.print_trace();
-            mMapView = (com.google.android.gms.maps.MapView) v.findViewById(R.id.google_map);
+            mMapView = v.findViewById(R.id.google_map);
             mMapView.setVisibility(View.VISIBLE);
             mMapView.onCreate(savedInstanceState);
 
@@ -554,7 +553,7 @@ public  class MapFragment extends XFragment {
             mMapView = v.findViewById(R.id.vtm_map);
             mMapView.setVisibility(View.VISIBLE);
             mMap = mMapView.map();
-            VtmTileProviderHelper.addContributor( (RelativeLayout) v.findViewById(R.id.mapContainer));
+            VtmTileProviderHelper.addContributor(v.findViewById(R.id.mapContainer));
             // The cache name comes from the tile URL with the scheme stripped and slashes replaced
             // by dashes. A different tile path or key therefore gives a separate cache.
             mTileSource =ThunderForestTileSource.builder().tilePath("/{Z}/{X}/{Y}@2x.png?apikey="+getString(R.string.thunderforest_map_api_key)).httpFactory(new OkHttpEngine.OkHttpFactory())
@@ -639,7 +638,7 @@ public  class MapFragment extends XFragment {
                                     vehicleMapService.setVehicleSelectionState(state);
                                    if(journey!=null) {
                                        if (selectedMarker != null && vehicle != null) {
-                                           onLinkClick(selectedMarker.getJourneyLink(), (Marker) selectedMarker, true);
+                                           onLinkClick(selectedMarker.getJourneyLink(), selectedMarker, true);
                                        }
                                    }
                                    else

@@ -287,8 +287,7 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity imple
 
                     // Read again from the intent and cast to PaymentMethod; a missing extra would
                     // throw here, after the purchase, and the error dialog would show.
-                    final PaymentMethod paymentMethod1 = (PaymentMethod) getIntent().getSerializableExtra("key_pm");
-                    PaymentActivity.addRecentCardSession(new CardSession(pendingCardSession, paymentMethod1.id));
+                    PaymentActivity.addRecentCardSession(new CardSession(pendingCardSession, ((PaymentMethod) getIntent().getSerializableExtra("key_pm")).id));
 
                     TicketPurchaseHelper.showPurchasedTicket(KlarnaPaymentsPaymentActivity.this, KlarnaPaymentsPaymentActivity.this.getRegion(), ticketPreview.session, getIntent().getBooleanExtra("key_register_payment", false));
                 } catch (Exception e) {
